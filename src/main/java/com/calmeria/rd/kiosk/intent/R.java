@@ -1,0 +1,6 @@
+package com.calmeria.rd.kiosk.intent;
+
+public final class R {
+    private R() {
+    }
+}
