@@ -1,0 +1,24 @@
+package com.calmeria.rd.kiosk.hw.devbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.calmeria.rd.kiosk.hw.devbox.module.chain.ChainCore;
+import com.calmeria.rd.kiosk.hw.devbox.module.vending.XCoin;
+import com.calmeria.rd.kiosk.hw.devbox.util.RunAfterBootService;
+
+import org.junit.Test;
+
+public class BootTest extends AppTestBase {
+
+    @Test
+    public void bootCompletedStartsTheServices() {
+        AndroidHost.boot();
+
+        assertNotNull(AndroidHost.service(RunAfterBootService.class));
+        assertNotNull(AndroidHost.service(ChainCore.class));
+        assertNotNull(AndroidHost.service(XCoin.class));
+        System.out.println(AndroidHost.running());
+        assertJni("JNILedLightAuto()");
+    }
+}
