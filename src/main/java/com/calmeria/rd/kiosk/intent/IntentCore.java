@@ -540,7 +540,7 @@ public class IntentCore
 		Log.d(OWN+"/"+TAG, "IntentCore.SendCoffeeDisable("+data+")\r\n");
 		Intent intent ;
 		intent = new Intent();
-		intent.setAction(mBroadcastNetRefill);
+		intent.setAction(mBroadcastNetCoffeeDisable);
 		intent.putExtra("DISABLE", data);
 		CTX.sendBroadcast(intent);
 	

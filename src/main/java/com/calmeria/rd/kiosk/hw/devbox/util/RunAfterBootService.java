@@ -35,7 +35,7 @@ public class RunAfterBootService extends Service {
             if (DEBUG) Log.d(TAG + "/IC07", intent.toString());
             try {
                 if        (intent.getAction().equals("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netmode")) {
-                    int Value = intent.getIntExtra("Value", 0);
+                    int Value = intent.getIntExtra("Signal", 0);
                     SettingsActivity.JNILedLightSetNetMode(Value);
 
                 } else if (intent.getAction().equals("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netlight")) {

@@ -280,7 +280,7 @@ public class AppEdcA80
         }
 
         /**
-         * Restarts the ACK wait and counts the retry. No bytes are written here.
+         * Resends the last frame unchanged, restarts the ACK wait and counts the retry.
          */
         public boolean Retry()
         {
@@ -289,6 +289,7 @@ public class AppEdcA80
             a80_state = AppEdcA80.A80.A80_STATE.ACK;
             a80_timer = 0;
             a80_retry++;
+            send(last_byte_sent);
             return true;
         }
 
@@ -297,7 +298,7 @@ public class AppEdcA80
             byte [] byte_send = new byte [1];
             byte_send[0]=0x06;
             Log.d("A80","Send -> ACK.");
-
+            send(byte_send);
             return true;
         }
 
@@ -306,8 +307,17 @@ public class AppEdcA80
             byte [] byte_send = new byte [1];
             byte_send[0]=0x15;
             Log.d("A80","Send -> NACK.");
-
+            send(byte_send);
             return true;
+        }
+
+        /* Through the service that XCoin hands Sale */
+        private void send(byte [] byte_send)
+        {
+            if(DevService.usbService != null)
+                DevService.usbService.write(byte_send);
+            else
+                Log.e("A80","usbService is null!");
         }
 
         /**
@@ -621,7 +631,7 @@ public class AppEdcA80
 
                         if(v != null && transCode != null) {
                             Log.d("A80","Sale Result: "+v);
-                            if (v.contains("Transaction succeeded") && transCode.contains("20")) {
+                            if (v.contains("APPROVED") && transCode.contains("20")) {
 
                                 String trackNumber = value.get("65");
                                 if (trackNumber != null) {

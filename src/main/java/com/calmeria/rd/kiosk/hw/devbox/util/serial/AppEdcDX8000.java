@@ -241,7 +241,7 @@ public class AppEdcDX8000 implements AppSerialListener {
                 Log.e("DEVBOX/DX8000","Error! DX8000 is processing...");
                 return false;
             }
-            temp = new FieldData("65", String.format("%6d", invoidNo));
+            temp = new FieldData("65", String.format("%06d", invoidNo));
             data = new FieldData[1];
             data[0] = temp;
             Message mes = new Message(DX8000_CMD.VOID, data);
@@ -585,7 +585,7 @@ public class AppEdcDX8000 implements AppSerialListener {
                             }
                         }
                     }
-                    // falls through to the sale result handling
+                    break;
                 case SALE:
                     // If either key is missing, the machine state stays SALE until process_timer
                     // runs out, but ERROR is still reported below.
