@@ -51,6 +51,11 @@ public abstract class AppTestBase {
                 AndroidHost.printed().contains("[JNI] " + call));
     }
 
+    /** How often the JNI stand-in printed a call that starts so, such as "JNIXCoinOn(". */
+    protected static int jniCalls(String call) {
+        return AndroidHost.printed().split(java.util.regex.Pattern.quote("[JNI] " + call), -1).length - 1;
+    }
+
     protected static List<Intent> broadcasts(String action) {
         // a copy first: other threads of the app broadcast too
         return new java.util.ArrayList<>(shadowOf(AndroidHost.app()).getBroadcastIntents()).stream()
