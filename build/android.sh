@@ -19,10 +19,11 @@ libdir=/usr/lib/$(gcc -print-multiarch)
 ln -sf "$libdir/libcrypto.so.3" "$native/libcrypto_rdx.so"
 ln -sf "$libdir/libssl.so.3" "$native/libssl_rdx.so"
 
-# each AAR unpacked beside itself; its classes go with the app's (tests' AARs: with the tests')
+# each AAR unpacked beside itself; its classes go with the app's (the tests' AARs: to a folder
+# that surefire adds to the test class path)
 for dir in aars test-aars; do
     classes=$target/classes
-    [ $dir = test-aars ] && classes=$target/test-classes
+    [ $dir = test-aars ] && classes=$target/test-aar-classes
     mkdir -p "$classes"
     for file in "$target/$dir"/*.aar; do
         rm -rf "${file%.aar}"

@@ -48,11 +48,14 @@ public class DevBoxStart {
         }
 
         System.out.println("---- settings screen ----");
-        print(SettingsActivity.versionPref.getPreferenceManager().getPreferenceScreen(), "");
+        PreferenceGroup screen = SettingsActivity.versionPref.getPreferenceManager().getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            print(screen.getPreference(i), "");
+        }
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
         File png = new File("target/settings.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
