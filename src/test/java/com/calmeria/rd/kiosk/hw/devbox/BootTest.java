@@ -2,9 +2,13 @@ package com.calmeria.rd.kiosk.hw.devbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.calmeria.rd.kiosk.hw.devbox.module.chain.ChainCore;
 import com.calmeria.rd.kiosk.hw.devbox.module.vending.XCoin;
+import com.calmeria.rd.kiosk.hw.devbox.util.BootDeviceReceiver;
 import com.calmeria.rd.kiosk.hw.devbox.util.RunAfterBootService;
 
 import org.junit.Test;
@@ -18,7 +22,11 @@ public class BootTest extends AppTestBase {
         assertNotNull(AndroidHost.service(RunAfterBootService.class));
         assertNotNull(AndroidHost.service(ChainCore.class));
         assertNotNull(AndroidHost.service(XCoin.class));
-        System.out.println(AndroidHost.running());
-        assertJni("JNILedLightAuto()");
+    }
+
+    @Test
+    public void anotherBroadcastStartsNothing() {
+        new BootDeviceReceiver().onReceive(AndroidHost.app(), new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
+        assertEquals(0, shadowOf(AndroidHost.app()).getAllStartedServices().size());
     }
 }

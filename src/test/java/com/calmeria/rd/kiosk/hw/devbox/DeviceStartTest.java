@@ -40,8 +40,9 @@ public class DeviceStartTest extends AppTestBase {
     }
 
     @Test
-    public void bootStartsTheDevice() throws Exception {
-        AndroidHost.boot();
+    public void theDeviceStarts() throws Exception {
+        AndroidHost.app().startService(new android.content.Intent(AndroidHost.app(), RunAfterBootService.class));
+        AndroidHost.run();
 
         RunAfterBootService boot = AndroidHost.service(RunAfterBootService.class);
         assertEquals(1177, shadowOf(boot).getLastForegroundNotificationId());

@@ -30,6 +30,7 @@ public class SerialServiceTest extends AppTestBase {
         assertTrue(SerialService.started);
         assertNull(AndroidHost.service(MultiPortSerialService.class));
         waitFor("the port connected", () -> DevService.isUsbSerialConnected() == 1);
+        assertEquals(1, DevService.isUsbWscSerialConnected()); // no multi-port instance: the single port's state
 
         play(DevService.usbConnection, hex("01 02 03"));
         waitFor("mux.recv.WSC", () -> dlp(RECV_WSC).length == 3);
@@ -70,6 +71,16 @@ public class SerialServiceTest extends AppTestBase {
         assertNull(AndroidHost.service(SerialService.class));
         assertTrue(MultiPortSerialService.started);
         assertEquals(2, DevService.mapInstance.size());
+    }
+
+    @Test
+    public void aCh340OutsideItsProfilesSocketsIsNotServed() {
+        attach("/dev/bus/usb/001/002", 0x1A86, 0x7523, 1, true); // no uevent names it under 1-1.1 or 1-1.2
+        AndroidHost.boot();
+
+        assertTrue(MultiPortSerialService.started); // its profiles are multi-port
+        assertTrue(DevService.mapInstance.isEmpty());
+        assertFalse(SerialService.started);
     }
 
     @Test
