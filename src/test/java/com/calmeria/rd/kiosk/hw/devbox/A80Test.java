@@ -12,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -88,6 +89,23 @@ public class A80Test extends AppTestBase {
 
         assertEquals(1, broadcasts(UsbService.ACTION_NO_USB).size());
         assertFalse(AppEdcA80.getInstance().isOnline());
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndActsOnTheAnswer() {
+        attach("/dev/bus/usb/001/005", 5840, 2174, 1, false);
+        AndroidHost.boot();
+        assertEquals(0, broadcasts(UsbService.ACTION_NO_USB).size());
+        String answer = "com.calmeria.rd.kiosk.hw.devbox.USB_PERMISSION";
+
+        AndroidHost.app().sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        AndroidHost.run();
+        assertEquals(1, broadcasts(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED).size());
+        assertFalse(AppEdcA80.getInstance().isOnline());
+
+        AndroidHost.app().sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AndroidHost.run();
+        assertTrue(AppEdcA80.getInstance().isOnline());
     }
 
     @Test

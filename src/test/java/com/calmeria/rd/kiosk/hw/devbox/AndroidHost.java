@@ -189,10 +189,6 @@ public final class AndroidHost {
         return created.contains(type.getName()) ? type.cast(services.get(type.getName()).get()) : null;
     }
 
-    public static ComponentName component(Class<?> type) {
-        return new ComponentName(app(), type);
-    }
-
     /** Back to the state of a freshly started process. */
     public static void reset() throws Exception {
         captureStdout();

@@ -34,9 +34,9 @@ public class UsbService extends Service {
     public static final String ACTION_NO_USB = "com.felhr.usbservice.NO_USB";
     public static final String ACTION_USB_DISCONNECTED = "com.felhr.usbservice.USB_DISCONNECTED";
     public static final String ACTION_USB_NOT_SUPPORTED = "com.felhr.usbservice.USB_NOT_SUPPORTED";
-    public static final int MESSAGE_FROM_SERIAL_PORT = 0;
 
     private static final String TAG = "UsbService";
+    private static final int MESSAGE_FROM_SERIAL_PORT = 0; /* what DevService's handler takes */
     private static final String ACTION_USB_PERMISSION = "com.calmeria.rd.kiosk.hw.devbox.USB_PERMISSION";
     private static final int BAUD_RATE = 115200;
     private static final int WRITE_WAIT_MILLIS = 2000;
