@@ -44,7 +44,7 @@ public class UsbService extends Service {
     private final IBinder binder = new UsbBinder();
     private Handler mHandler;
     private UsbManager usbManager;
-    private UsbDevice device;
+    private UsbSerialDriver driver;
     private UsbDeviceConnection connection;
     private volatile UsbSerialPort serialPort;
 
@@ -72,9 +72,10 @@ public class UsbService extends Service {
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    if (device != null && changed != null && device.getDeviceName().equals(changed.getDeviceName())) {
+                    if (driver != null && changed != null
+                            && driver.getDevice().getDeviceName().equals(changed.getDeviceName())) {
                         close();
-                        device = null;
+                        driver = null;
                         sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
                     }
                     break;
@@ -130,13 +131,13 @@ public class UsbService extends Service {
     /* The terminal is the device that the custom prober gives a driver for */
     private void findSerialPortDevice() {
         for (UsbDevice candidate : usbManager.getDeviceList().values()) {
-            if (CustomProber.getCustomProber().probeDevice(candidate) != null) {
-                device = candidate;
-                if (usbManager.hasPermission(device)) {
+            driver = CustomProber.getCustomProber().probeDevice(candidate);
+            if (driver != null) {
+                if (usbManager.hasPermission(candidate)) {
                     connect();
                 } else {
                     Intent answer = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
-                    usbManager.requestPermission(device,
+                    usbManager.requestPermission(candidate,
                             PendingIntent.getBroadcast(this, 0, answer, PendingIntent.FLAG_MUTABLE));
                 }
                 return;
@@ -146,7 +147,7 @@ public class UsbService extends Service {
     }
 
     private void connect() {
-        UsbSerialDriver driver = CustomProber.getCustomProber().probeDevice(device);
+        UsbDevice device = driver.getDevice();
         connection = usbManager.openDevice(device);
         UsbSerialPort port = driver.getPorts().isEmpty() ? null : driver.getPorts().get(0);
         try {
