@@ -629,14 +629,14 @@ public class DevService {
 
         @Override
         public void handleMessage(Message msg) {
-            // Message 0 carries the serial data as a String. It is turned back into UTF-8 bytes,
-            // and each byte is logged in hex before being passed on. Other message codes are
-            // ignored.
+            // Message 0 carries the serial data as a String of one char per byte. It is turned back
+            // into bytes (ISO-8859-1), and each byte is logged in hex before being passed on. Other
+            // message codes are ignored.
             switch (msg.what) {
                 case 0: /* data from serial device */
                     String data = (String) msg.obj;
 
-                    byte[] bArr = data.getBytes(StandardCharsets.UTF_8);
+                    byte[] bArr = data.getBytes(StandardCharsets.ISO_8859_1);
                     for (byte b : bArr) {
                         Log.d("A80", "ByteHex: " + String.format("%02x", b));
                     }

@@ -73,6 +73,18 @@ public class A80Test extends AppTestBase {
     }
 
     @Test
+    public void aResultWithALengthFrom80IsCredited() throws Exception {
+        byte[] approved = frame(HEADER + "1020000" + FS + field("02", "APPROVED".repeat(6)) + field("65", "000042"));
+        assertEquals((byte) 0x82, approved[2]); // 82 data bytes, BCD
+        bootAndSell();
+        deliver(ACK);
+        deliver(approved);
+
+        assertEquals("OK", kioskVar("VendingCashless"));
+        assertJni("JNIXCoinCashlessSetAmount(3, 25, 0)");
+    }
+
+    @Test
     public void detachingTheTerminalTakesItOffline() throws Exception {
         bootAndSell();
         AndroidHost.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)

@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The USB link to the A80 payment terminal, the device that CustomProber knows. It opens the
  * terminal's first port at 115200 8N1, hands each chunk read to the handler as message 0 (the
- * bytes as a UTF-8 String) and tells DevService its state through the com.felhr.usbservice
- * broadcasts.
+ * bytes as an ISO-8859-1 String, one char per byte) and tells DevService its state through the
+ * com.felhr.usbservice broadcasts.
  */
 public class UsbService extends Service {
     public static final String ACTION_USB_PERMISSION_GRANTED = "com.felhr.usbservice.USB_PERMISSION_GRANTED";
@@ -177,7 +177,7 @@ public class UsbService extends Service {
                 Handler handler = mHandler;
                 if (len > 0 && handler != null) {
                     handler.obtainMessage(MESSAGE_FROM_SERIAL_PORT,
-                            new String(buffer, 0, len, StandardCharsets.UTF_8)).sendToTarget();
+                            new String(buffer, 0, len, StandardCharsets.ISO_8859_1)).sendToTarget();
                 }
             }
         } catch (IOException e) {
