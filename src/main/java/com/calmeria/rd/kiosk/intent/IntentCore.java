@@ -15,6 +15,8 @@ public class IntentCore
 	public static final String TAG = "IC" + Version;
 	public static String OWN = "UNK";
 	private static Context CTX = null;
+	/** Signature permission of the kiosk's apps: their receivers take broadcasts only from holders. */
+	public static final String mKioskPermission="com.calmeria.rd.kiosk.permission.KIOSK";
 
     public enum KIOSK_MODE
     {
@@ -554,7 +556,7 @@ public class IntentCore
 		intent = new Intent();
 		intent.setAction(mBroadcastNetPermit);
 		intent.putExtra("Password", password);
-		CTX.sendBroadcast(intent);
+		CTX.sendBroadcast(intent, mKioskPermission);
 	
 	}
 	
@@ -1785,7 +1787,7 @@ public static void SendOpenMoneyV3Dubai(int GotMoney_ChangerOpen_C01,int GotMone
 		Intent intent;
 		intent = new Intent();
 		intent.setAction(mBroadcastDevBoxGpioSetNetMode);
-		intent.putExtra("Mode", signal);
+		intent.putExtra("Mode", mode);
 		intent.putExtra("Signal",signal);
 		CTX.sendBroadcast(intent);
 	}

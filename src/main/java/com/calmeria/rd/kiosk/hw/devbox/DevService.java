@@ -38,6 +38,7 @@ import com.calmeria.rd.kiosk.hw.devbox.util.serial.AppSerialListener;
 import com.calmeria.rd.kiosk.hw.devbox.util.serial.CustomProber;
 import com.calmeria.rd.kiosk.hw.devbox.util.serial.MultiPortSerialService;
 import com.calmeria.rd.kiosk.hw.devbox.util.serial.SerialService;
+import com.calmeria.rd.kiosk.intent.IntentCore;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
@@ -118,6 +119,7 @@ public class DevService {
     public static Notification buildNotification(Context ctx) {
         Notification.Builder notificationBuilder = new Notification.Builder(ctx);
         notificationBuilder.setContentTitle("DevBox");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // An ongoing notification cannot be swiped away by the user.
         notificationBuilder.setOngoing(true);
         notificationBuilder.setShowWhen(false);
@@ -205,7 +207,7 @@ public class DevService {
         filter.addAction("com.felhr.usbservice.USB_DISCONNECTED");
         filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED");
         filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
-        ctx.registerReceiver(mUsbReceiver, filter);
+        ctx.registerReceiver(mUsbReceiver, filter, IntentCore.mKioskPermission, null);
     }
 
     public static void RunLocationListener(Context ctx) {

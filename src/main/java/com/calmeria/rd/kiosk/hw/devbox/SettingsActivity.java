@@ -45,8 +45,8 @@ public class SettingsActivity extends AppCompatActivity {
     public static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             int counter = msg.arg1;
-            // Ticks may arrive before ReloadHwPref has looked up versionPref; those ticks are
-            // ignored.
+            // Ticks may arrive before ReloadHwPref has looked up versionPref or after the screen
+            // has left; those ticks are ignored.
             if (versionPref != null) {
                 versionPref.setTitle(hwPref.getString(R.string.version_title)+" ("+counter+"s)");
                 countrymodePref.setText(XCoin.JNIXCoinGetAllCountryCode());
@@ -123,9 +123,10 @@ public class SettingsActivity extends AppCompatActivity {
         countrymodePref.setText(XCoin.JNIXCoinGetAllCountryCode());
 
         // Tick once per second; the handler returns to Home after 20 ticks
+        if (myTimer != null) myTimer.cancel();
         myTimer = new Timer();
-        // No initial delay, then one tick per 1000 ms. Each call creates a new Timer whose counter
-        // starts again at 0.
+        // No initial delay, then one tick per 1000 ms. Each call cancels the previous Timer and
+        // creates a new one whose counter starts again at 0.
         myTimer.schedule(new TimerTask() {
             int counter = 0;
             @Override
@@ -181,13 +182,16 @@ public class SettingsActivity extends AppCompatActivity {
                     for (String p : permissions) {
                         Log.d(TAG, p+","+(ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED));
                     }
-                    // The service starts whatever the grant results were. The activity is then
-                    // relaunched with the same intent, so onCreate checks permissions again.
+                    // The service starts whatever the grant results were. Once everything is
+                    // granted the activity is relaunched with the same intent; a denial is not
+                    // asked again.
                     Intent startServiceIntent = new Intent(CTX, RunAfterBootService.class);
                     CTX.startService(startServiceIntent);
-                    Intent intent = getIntent();
-                    finish();
-                    startActivity(intent);
+                    if (checkPermission(CTX)) {
+                        Intent intent = getIntent();
+                        finish();
+                        startActivity(intent);
+                    }
                 }
                 break;
             default:
@@ -281,6 +285,16 @@ public class SettingsActivity extends AppCompatActivity {
             ReloadHwPref();
             if (!checkPermission(CTX)) {
                 Log.d(TAG, "Pls. Restart DEVBOX.");
+            }
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // A screen that has left stops the countdown, unless a newer screen already owns it.
+            if (hwPref == this) {
+                myTimer.cancel();
+                versionPref = null;
             }
         }
     }

@@ -19,7 +19,7 @@ public class BootTest extends AppTestBase {
     public void bootCompletedStartsTheServices() {
         AndroidHost.boot();
 
-        assertNotNull(AndroidHost.service(RunAfterBootService.class));
+        assertNotNull(shadowOf(AndroidHost.service(RunAfterBootService.class)).getLastForegroundNotification().getSmallIcon());
         assertNotNull(AndroidHost.service(ChainCore.class));
         assertNotNull(AndroidHost.service(XCoin.class));
     }

@@ -268,7 +268,7 @@ public class IntentCoreTest extends AppTestBase {
         sends(() -> IntentCore.SendEPOPUsbSerial(message, 4), "com.calmeria.rd.kiosk.engine.usb.serial.send.epop",
                 "DlpMsg", message, "Size", 4);
         sends(() -> IntentCore.SendDevBoxGpioSetNetMode("4G", 3), "com.calmeria.rd.kiosk.hw.devbox.gpio.set.netmode",
-                "Mode", 3, "Signal", 3);
+                "Mode", "4G", "Signal", 3);
         sends(() -> IntentCore.SendDevBoxGpioSetNetLight(1), "com.calmeria.rd.kiosk.hw.devbox.gpio.set.netlight", "Value", 1);
     }
 

@@ -2,6 +2,7 @@ package com.calmeria.rd.kiosk.hw.devbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,12 @@ import com.calmeria.rd.kiosk.hw.devbox.util.RunAfterBootService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The settings screen (SettingsActivity, the launcher activity), DIP switch 0. */
 public class SettingsTest extends AppTestBase {
@@ -77,6 +80,38 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedScreenKeepsOneCountdown() throws Exception {
+        AndroidHost.grantPermissions();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        AndroidHost.run();
+        screen.recreate();
+        AndroidHost.run();
+        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+
+        Message twentieth = SettingsActivity.handler.obtainMessage();
+        twentieth.arg1 = 20;
+        twentieth.sendToTarget();
+        AndroidHost.run();
+        assertWentHome();
+        Thread.sleep(1500); // no timer left
+        AndroidHost.run();
+        assertEquals("Version (20s)", SettingsActivity.versionPref.getTitle());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheCountdown() throws Exception {
+        AndroidHost.grantPermissions();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        AndroidHost.run();
+        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+
+        screen.pause().stop().destroy();
+        Thread.sleep(1500);
+        AndroidHost.run();
+        assertNull(shadowOf(AndroidHost.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void tappingTheVersionGoesHome() throws Exception {
         AndroidHost.grantPermissions();
         open();
@@ -94,10 +129,19 @@ public class SettingsTest extends AppTestBase {
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         assertArrayEquals(declared, request.requestedPermissions);
         assertNull(AndroidHost.service(RunAfterBootService.class));
+        shadowOf(activity).getNextStartedActivity(); // the request
 
-        activity.onRequestPermissionsResult(200, declared, new int[declared.length]);
+        int[] denied = new int[declared.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(200, declared, denied);
         AndroidHost.run();
         assertNotNull(AndroidHost.service(RunAfterBootService.class));
+        assertFalse(activity.isFinishing()); // not asked again
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        AndroidHost.grantPermissions();
+        activity.onRequestPermissionsResult(200, declared, new int[declared.length]);
+        AndroidHost.run();
         assertTrue(activity.isFinishing());
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -161,10 +161,11 @@ public class ListenerFactory {
                         logging("SerialApp(" + typeApp + ") " + ssi.module.profile.usbSerial_DeviceName + ": connection lost = ", e);
                         app.setSerialInstance(ssi); // Set the serial status (down/up)
                         app.useSerial_AppListener.onSerialIoError(e);  // notify the application of down status
-                        ssi.module.Connected = DevService.UsbSerialConnectType.False;
                     }
+                    ssi.module.Connected = DevService.UsbSerialConnectType.False;
                     return;
                 }
+                ssi.module.Connected = DevService.UsbSerialConnectType.False;
             }
         }
         SerialInstance self = new SerialInstance();

@@ -119,7 +119,7 @@ public class RunAfterBootService extends Service {
         mIntentFilter = IntentFactory.CreateIntentFilterForDevBox();
         mIntentFilter.addAction(INTENT_ACTION_USB_ATTACHED);
         mIntentFilter.addAction(INTENT_ACTION_GRANT_USB);
-        registerReceiver(mReceiver, mIntentFilter);
+        registerReceiver(mReceiver, mIntentFilter, IntentCore.mKioskPermission, null);
 
         CTX = getApplicationContext();
         IntentCore.setCTX(CTX);
@@ -134,6 +134,7 @@ public class RunAfterBootService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 }

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.calmeria.rd.kiosk.hw.devbox.DevService;
 import com.calmeria.rd.kiosk.hw.devbox.util.serial.CustomProber;
+import com.calmeria.rd.kiosk.intent.IntentCore;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
@@ -90,7 +91,7 @@ public class UsbService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(usbReceiver, filter);
+        registerReceiver(usbReceiver, filter, IntentCore.mKioskPermission, null);
         findSerialPortDevice();
     }
 

@@ -66,7 +66,7 @@ public class ChainCore extends Service {
         Log.d(TAG_BOOT_SERVICE, "ChainCore.onStartCommand() with STICKY=" + DevService.ENABLE_STICKY);
 
         mIntentFilter = IntentFactory.CreateIntentFilterForChain(JNIChainCoreName());
-        registerReceiver(mReceiver, mIntentFilter);
+        registerReceiver(mReceiver, mIntentFilter, IntentCore.mKioskPermission, null);
         CTX = this;
         IntentCore.setCTX(CTX);
         if(DevService.ENABLE_STICKY == 1) {
@@ -79,6 +79,7 @@ public class ChainCore extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG_BOOT_SERVICE, "ChainCore.onDestroy() ...");
+        unregisterReceiver(mReceiver);
     }
 
     public ChainCore() {

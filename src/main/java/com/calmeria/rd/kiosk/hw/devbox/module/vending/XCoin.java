@@ -829,7 +829,7 @@ public class XCoin extends Service
 
 		mIntentFilter = IntentFactory.CreateIntentFilterForXCoin(JNIXCoinName());
 
-        registerReceiver(mReceiver, mIntentFilter);	
+        registerReceiver(mReceiver, mIntentFilter, IntentCore.mKioskPermission, null);	
 
         CTX = this;
         IntentCore.setCTX(CTX);
@@ -844,6 +844,7 @@ public class XCoin extends Service
 	public void onDestroy()
 	{
         if (DEBUG) Log.d(TAG_BOOT_SERVICE,"XCoin.onDestroy() ...");
+        unregisterReceiver(mReceiver);
 	}
 
 	

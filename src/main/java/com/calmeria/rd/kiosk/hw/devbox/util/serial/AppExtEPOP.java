@@ -161,7 +161,7 @@ public class AppExtEPOP implements AppSerialListener {
     public void onSerialRead(byte[] bRecv) {
         Log.v(Tag,"bRecv : "+bRecv);
 
-        // Any incoming chunk arms the countdown; a newline in it disarms it again.
+        // Any incoming chunk arms the countdown; a newline disarms it, a byte after one re-arms it.
         isCounDownError = true;
 
         // Appending received bytes to the string
@@ -179,6 +179,7 @@ public class AppExtEPOP implements AppSerialListener {
             } else {
                 // Append character to the string
                 receivedString.append(receivedChar);
+                isCounDownError = true;
             }
         }
 

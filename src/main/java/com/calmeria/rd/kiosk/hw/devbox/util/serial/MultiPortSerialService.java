@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.calmeria.rd.kiosk.hw.devbox.DevService;
 import com.calmeria.rd.kiosk.hw.devbox.util.ListenerFactory;
+import com.calmeria.rd.kiosk.intent.IntentCore;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -306,7 +307,7 @@ public class MultiPortSerialService extends Service {
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.calmeria.rd.kiosk.engine.usb.serial.send.dlp");
         mIntentFilter.addAction("com.calmeria.rd.kiosk.engine.usb.serial.send.epop");
-        this.registerReceiver(mReceiver, mIntentFilter);
+        this.registerReceiver(mReceiver, mIntentFilter, IntentCore.mKioskPermission, null);
 
         for (Map.Entry<String, DevService.serialModule> entry : DevService.mapInstance.entrySet()) {
             final DevService.serialModule module = entry.getValue();
@@ -390,6 +391,8 @@ public class MultiPortSerialService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(this.mReceiver);
+        centerTask.cancel();
+        DevService.centerTaskRunning = false;
         for (Map.Entry<String, SerialServiceInstance> entry : mapService.entrySet())
             entry.getValue().disconnect();
         super.onDestroy();

@@ -49,7 +49,8 @@ public class SerialService extends Service implements SerialListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.registerReceiver(mReceiver, new IntentFilter(IntentCore.mBroadcastChainModuleUsbSerialSend));
+        this.registerReceiver(mReceiver, new IntentFilter(IntentCore.mBroadcastChainModuleUsbSerialSend),
+                IntentCore.mKioskPermission, null);
     }
 
     @Override
