@@ -45,6 +45,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
     }
 
+    private static void waitForTheFirstTick() throws InterruptedException {
+        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+    }
+
+    private static void tick20GoesHome() {
+        Message twentieth = SettingsActivity.handler.obtainMessage();
+        twentieth.arg1 = 20;
+        twentieth.sendToTarget();
+        AndroidHost.run();
+        assertWentHome();
+    }
+
     @Test
     public void theScreenShowsTheBoardAndStartsTheService() throws Exception {
         AndroidHost.grantPermissions();
@@ -64,13 +76,9 @@ public class SettingsTest extends AppTestBase {
     public void theVersionCountsSecondsAndGoesHomeAt20() throws Exception {
         AndroidHost.grantPermissions();
         open();
-        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+        waitForTheFirstTick();
 
-        Message twentieth = SettingsActivity.handler.obtainMessage();
-        twentieth.arg1 = 20;
-        twentieth.sendToTarget();
-        AndroidHost.run();
-        assertWentHome();
+        tick20GoesHome();
         assertEquals("Version (20s)", SettingsActivity.versionPref.getTitle());
 
         Thread.sleep(1500); // the timer stopped
@@ -86,13 +94,9 @@ public class SettingsTest extends AppTestBase {
         AndroidHost.run();
         screen.recreate();
         AndroidHost.run();
-        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+        waitForTheFirstTick();
 
-        Message twentieth = SettingsActivity.handler.obtainMessage();
-        twentieth.arg1 = 20;
-        twentieth.sendToTarget();
-        AndroidHost.run();
-        assertWentHome();
+        tick20GoesHome();
         Thread.sleep(1500); // no timer left
         AndroidHost.run();
         assertEquals("Version (20s)", SettingsActivity.versionPref.getTitle());
@@ -103,7 +107,7 @@ public class SettingsTest extends AppTestBase {
         AndroidHost.grantPermissions();
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         AndroidHost.run();
-        waitFor("the first tick", () -> SettingsActivity.versionPref.getTitle().toString().matches("Version \\(\\d+s\\)"));
+        waitForTheFirstTick();
 
         screen.pause().stop().destroy();
         Thread.sleep(1500);

@@ -162,8 +162,6 @@ public class ListenerFactory {
                         app.setSerialInstance(ssi); // Set the serial status (down/up)
                         app.useSerial_AppListener.onSerialIoError(e);  // notify the application of down status
                     }
-                    ssi.module.Connected = DevService.UsbSerialConnectType.False;
-                    return;
                 }
                 ssi.module.Connected = DevService.UsbSerialConnectType.False;
             }
