@@ -180,11 +180,11 @@ public class XCoin extends Service
 				{
 					String refId = intent.getStringExtra("RefId");
     				int type = intent.getIntExtra("Type", 0);
-    				int data1 = intent.getIntExtra("Amount", 0);
-    				int data2 = intent.getIntExtra("Promo", 0);
-					if (DEBUG) Log.d(TAG+"/IC07","XCoin.UsbCashless(" + refId + "," + type + "," + data1 + "," + data2);
+    				int amount = intent.getIntExtra("Amount", 0);
+    				int promo = intent.getIntExtra("Promo", 0);
+					if (DEBUG) Log.d(TAG+"/IC07","XCoin.UsbCashless(" + refId + "," + type + "," + amount + "," + promo);
 
-                    XCoin.this.JNIXCoinCashlessData(type, data1, data2);
+                    XCoin.this.JNIXCoinCashlessData(type, amount, promo);
 
 				}
                 else if (intent.getAction().equals("com.calmeria.rd.kiosk.chain.coin.action.clr.keep.coin")) 
@@ -314,7 +314,7 @@ public class XCoin extends Service
 				{
 					double serviceAmount = intent.getDoubleExtra("ServiceAmount",0.0);
 					String sessionID = intent.getStringExtra("SessionID");
-					int payAmount = new Double(serviceAmount).intValue();
+					int payAmount = (int) serviceAmount;
                     int sId=0;
 
                     try
@@ -325,7 +325,7 @@ public class XCoin extends Service
                             if(bypassCardlessID)
                                 sId = Integer.parseInt(sID[1]);                          
                             else
-                                sId=XCoin.producCode.get(sID[1]);   
+                                sId=XCoin.productCode.get(sID[1]);   
                         } 
                     }
                     catch(NullPointerException ex)
@@ -343,8 +343,8 @@ public class XCoin extends Service
 					String sessionID = intent.getStringExtra("SessionID");
 					double promotionAmount = intent.getDoubleExtra("PromoAmount", 0.0);
 					int sId=0;
-					int payAmount = new Double(serviceAmount).intValue();
-					int promo = new Double(promotionAmount).intValue();
+					int payAmount = (int) serviceAmount;
+					int promo = (int) promotionAmount;
 
 					
 					try
@@ -358,7 +358,7 @@ public class XCoin extends Service
 							if(bypassCardlessID)
 								sId = Integer.parseInt(sID[1]);                          
 							else
-								sId=XCoin.producCode.get(sID[1]);   
+								sId=XCoin.productCode.get(sID[1]);   
 						} 
 					}
 					catch(NullPointerException ex)
@@ -557,11 +557,11 @@ public class XCoin extends Service
    		}
 		IntentCore.SendVarInt("CoinAmount", 0);
 		IntentCore.SendVarInt("CoinCounter", 0);
-        double var5 = 0f;
-        int var6 =0;
+        double serviceAmount = 0;
+        int serviceChange = 0;
         try
         {
-            var5 = Double.parseDouble(var[5]);
+            serviceAmount = Double.parseDouble(var[5]);
         }
         catch (Exception e)
         {
@@ -570,7 +570,7 @@ public class XCoin extends Service
         }
         try
         {
-            var6 = Integer.parseInt(var[6]);
+            serviceChange = Integer.parseInt(var[6]);
         }
         catch (Exception e)
         {
@@ -580,7 +580,7 @@ public class XCoin extends Service
 
         if(parseFlag)
         {
-            SendPay(var[0],var[1],var[2],var[3],var[4],var5,var6,var[7]);
+            SendPay(var[0],var[1],var[2],var[3],var[4],serviceAmount,serviceChange,var[7]);
         }
 
     }
@@ -794,7 +794,7 @@ public class XCoin extends Service
 	
 	private IntentFilter mIntentFilter = null;
 
-    static HashMap<String, Integer> producCode = new HashMap<>();
+    static HashMap<String, Integer> productCode = new HashMap<>();
     static boolean bypassCardlessID = false;
 
     public static void ReadID(String filePath) {
@@ -806,9 +806,9 @@ public class XCoin extends Service
 
                 if (("ProductCode".equals(wordsArray[0])) || ("Export ID".equals(wordsArray[0])))
                     continue;
-                producCode.put(wordsArray[0].trim(), Integer.valueOf(Integer.parseInt(wordsArray[2].trim())));
+                productCode.put(wordsArray[0].trim(), Integer.parseInt(wordsArray[2].trim()));
             }
-            Log.d(TAG, " ProductCode GOT size(ReadID)=" + producCode.size());
+            Log.d(TAG, " ProductCode GOT size(ReadID)=" + productCode.size());
             buf.close();
         }
         catch(Exception e)
