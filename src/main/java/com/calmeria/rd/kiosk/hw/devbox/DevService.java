@@ -414,12 +414,10 @@ public class DevService {
     public static boolean isMultiPortUsbSerialExists() {
         UsbSerialProber defProber = UsbSerialProber.getDefaultProber(); /* [USB]  Get serial port driver abstract object from device */
         UsbSerialProber cusProber = CustomProber.getCustomProber(); /* [USB]  Get serial port driver abstract object from device */
-        UsbDevice device;
         UsbSerialDriver driver;
         int deviceCnt = 0;
 
-        for (UsbDevice v : usbManager.getDeviceList().values()) {
-            device = v;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             driver = defProber.probeDevice(device);
             if (driver == null) {
                 driver = cusProber.probeDevice(device); /* [USB]  Apply specific driver for device */
@@ -496,14 +494,12 @@ public class DevService {
     public static boolean loadMultiPortUsbSerialExists() {
         UsbSerialProber defProber = UsbSerialProber.getDefaultProber(); /* [USB]  Get serial port driver abstract object from device */
         UsbSerialProber cusProber = CustomProber.getCustomProber(); /* [USB]  Get serial port driver abstract object from device */
-        UsbDevice device;
         UsbSerialDriver driver;
 
         // Rebuilt from scratch on each call, so modules of unplugged devices drop out.
         mapInstance.clear();
 
-        for (UsbDevice v : usbManager.getDeviceList().values()) {
-            device = v;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             driver = defProber.probeDevice(device);
             if (driver == null) {
                 driver = cusProber.probeDevice(device); /* [USB]  Apply specific driver for device */
@@ -570,8 +566,7 @@ public class DevService {
         UsbSerialProber defProber = UsbSerialProber.getDefaultProber(); /* [USB]  Get serial port driver abstract object from device */
         UsbSerialProber cusProber = CustomProber.getCustomProber(); /* [USB]  Get serial port driver abstract object from device */
 
-        for (UsbDevice v : usbManager.getDeviceList().values()) {
-            UsbDevice device = v;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             UsbSerialDriver driver = defProber.probeDevice(device);
             if (driver == null) {
                 driver = cusProber.probeDevice(device); /* [USB]  Apply specific driver for device */
@@ -638,11 +633,11 @@ public class DevService {
                 case 0: /* data from serial device */
                     String data = (String) msg.obj;
 
-                    byte[] bArr = data.getBytes(StandardCharsets.ISO_8859_1);
-                    for (byte b : bArr) {
+                    byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
+                    for (byte b : bytes) {
                         Log.d("A80", "ByteHex: " + String.format("%02x", b));
                     }
-                    AppEdcA80.getInstance().RecvByteArray(bArr);
+                    AppEdcA80.getInstance().RecvByteArray(bytes);
                     break;
 
                 default:
