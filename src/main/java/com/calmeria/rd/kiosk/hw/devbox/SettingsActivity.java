@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static void SetLocData(String dat)
     {
-        EditTextPreference locdataPref = (EditTextPreference)hwPref.findPreference("locdata");
+        EditTextPreference locdataPref = hwPref.findPreference("locdata");
         locdataPref.setText(dat);
     }
 
@@ -90,14 +90,14 @@ public class SettingsActivity extends AppCompatActivity {
                 return true;
             }
         });
-        EditTextPreference dipswitchPref = (EditTextPreference)hwPref.findPreference("dipswitch");
-        EditTextPreference devmodePref = (EditTextPreference)hwPref.findPreference("devmode");
-        EditTextPreference ledmodePref = (EditTextPreference)hwPref.findPreference("ledmode");
-        EditTextPreference mcumodePref = (EditTextPreference)hwPref.findPreference("mcumode");
+        EditTextPreference dipswitchPref = hwPref.findPreference("dipswitch");
+        EditTextPreference devmodePref = hwPref.findPreference("devmode");
+        EditTextPreference ledmodePref = hwPref.findPreference("ledmode");
+        EditTextPreference mcumodePref = hwPref.findPreference("mcumode");
 
-        EditTextPreference ttymodePref = (EditTextPreference)hwPref.findPreference("ttymode");
+        EditTextPreference ttymodePref = hwPref.findPreference("ttymode");
 
-        countrymodePref = (EditTextPreference)hwPref.findPreference("countrymode");
+        countrymodePref = hwPref.findPreference("countrymode");
 
         dipswitchPref.setText(""+SC20_CFG);
         versionPref.setTitle(hwPref.getString(R.string.version_title));
