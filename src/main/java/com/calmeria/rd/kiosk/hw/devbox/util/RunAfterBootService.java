@@ -114,7 +114,7 @@ public class RunAfterBootService extends Service {
         Log.d(TAG_BOOT_EXECUTE_SERVICE, "RunAfterBootService.onStartCommand() with STICKY=" + DevService.ENABLE_STICKY);
 
         DevService.setupNotificationChannel(this);
-        startForeground(1177, DevService.buildNotification(this));
+        startForeground(DevService.NOTIFICATION_ID, DevService.buildNotification(this));
 
         mIntentFilter = IntentFactory.CreateIntentFilterForDevBox();
         mIntentFilter.addAction(INTENT_ACTION_USB_ATTACHED);
