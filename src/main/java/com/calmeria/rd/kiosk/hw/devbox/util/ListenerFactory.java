@@ -29,10 +29,9 @@ public class ListenerFactory {
         sensorStatus = Status;
     }
 
-    public static LocationListener CreateLocationListener(String Id){
+    public static LocationListener CreateLocationListener(String LId){
         return new LocationListener() {
 
-            String LId = Id;
             @Override
             public void onLocationChanged(Location location) {
                 currentLocation = location;
@@ -59,10 +58,9 @@ public class ListenerFactory {
         };
     }
 
-    public static SensorEventListener CreateSensorEventListener(String Id){
+    public static SensorEventListener CreateSensorEventListener(String LId){
         return new SensorEventListener() {
 
-            String LId = Id;
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 currentSensor = sensorEvent;
@@ -166,8 +164,7 @@ public class ListenerFactory {
                 ssi.module.Connected = DevService.UsbSerialConnectType.False;
             }
         }
-        SerialInstance self = new SerialInstance();
-        return (self);
+        return new SerialInstance();
     }
 
     public static SerialListener CreateSerialListener(String LId, SerialService scService){
@@ -218,7 +215,6 @@ public class ListenerFactory {
                 DevService.usbSerialConnected = DevService.UsbSerialConnectType.False;
             }
         }
-        SerialInstance self = new SerialInstance();
-        return (self);
+        return new SerialInstance();
     }
 }
