@@ -294,9 +294,9 @@ public class IntentFactory {
 	 */
 	public static IntentFilter CreateIntentFilterForDevBox(){
 		IntentCore.OWN = "DEVBOX";
-		IntentFilter macIntentFilter = new IntentFilter();
-		macIntentFilter.addAction("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netmode");
-		macIntentFilter.addAction("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netlight");
-		return macIntentFilter;
+		IntentFilter mIntentFilter = new IntentFilter();
+		mIntentFilter.addAction("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netmode");
+		mIntentFilter.addAction("com.calmeria.rd.kiosk.hw.devbox.gpio.set.netlight");
+		return mIntentFilter;
 	}
 }

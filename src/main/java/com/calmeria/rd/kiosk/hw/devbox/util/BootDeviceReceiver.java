@@ -14,12 +14,12 @@ public class BootDeviceReceiver extends BroadcastReceiver {
 
     private void startServiceDirectly(Context context){
         Intent intent = new Intent(context, RunAfterBootService.class);
-        Intent ICON = new Intent(context, ChainCore.class);
-        Intent XIC  = new Intent(context, XCoin.class);
+        Intent chainCoreIntent = new Intent(context, ChainCore.class);
+        Intent xCoinIntent = new Intent(context, XCoin.class);
 
         context.startForegroundService(intent);     	// Start run-after-boot-complete service
-        context.startForegroundService(ICON);
-        context.startForegroundService(XIC);
+        context.startForegroundService(chainCoreIntent);
+        context.startForegroundService(xCoinIntent);
     }
 
     @Override
