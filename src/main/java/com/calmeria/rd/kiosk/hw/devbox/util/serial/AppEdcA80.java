@@ -17,11 +17,11 @@ public class AppEdcA80
      * Holds the same object that A80.getInstance() returns, so both getInstance methods share one
      * state machine.
      */
-    public static AppEdcA80.A80 a80 = AppEdcA80.A80.getInstance();
+    public static A80 a80 = A80.getInstance();
 
-    public static native int JNIXCoinCashlessSetAmount(int Unit, int Amount , int PromoAmount);
+    public static native int JNIXCoinCashlessSetAmount(int type, int amount, int promo);
 
-    public static AppEdcA80.A80 getInstance() {
+    public static A80 getInstance() {
         return a80;
     }
 
@@ -37,7 +37,7 @@ public class AppEdcA80
         }
 
         public static A80 getInstance() {
-            return AppEdcA80.A80.staticDeviceManager.instance;
+            return staticDeviceManager.instance;
         }
 
         static final String TRANSHEADER = "36303030303030303030";
@@ -93,9 +93,9 @@ public class AppEdcA80
         private int a80_retry=0;
         private int a80_timer = 0;
 
-        private AppEdcA80.A80.A80_CMD a80_cmd = AppEdcA80.A80.A80_CMD.IDLE;
-        private AppEdcA80.A80.A80_STATE a80_state = AppEdcA80.A80.A80_STATE.IDLE;
-        private AppEdcA80.A80.A80_MACHINE_STATE a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.IDLE;
+        private A80_CMD a80_cmd = A80_CMD.IDLE;
+        private A80_STATE a80_state = A80_STATE.IDLE;
+        private A80_MACHINE_STATE a80_machine_state = A80_MACHINE_STATE.IDLE;
 
         private byte[] last_byte_sent = null;
         /**
@@ -115,7 +115,7 @@ public class AppEdcA80
         private Runnable runnableCode = null;
         private boolean online=false;
 
-        private AppEdcA80.A80.A80_FIELDDATA_STATE msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.NONE;
+        private A80_FIELDDATA_STATE msg_state = A80_FIELDDATA_STATE.NONE;
         private String LastTrackNumber = "";
         private boolean NeedVoidLastTrack = false;
         private int CountDownAutoVoid = 0;
@@ -125,10 +125,7 @@ public class AppEdcA80
          */
         public static String stringToHex(String str) {
             StringBuilder hexString = new StringBuilder();
-            byte _t[] = null;
-            _t = str.getBytes();
-
-            for (byte b : _t)
+            for (byte b : str.getBytes())
             {
                 hexString.append(String.format("%02X", b));
             }
@@ -188,18 +185,18 @@ public class AppEdcA80
 
             // The amount is zero-padded to ten digits and followed by two zero digits, e.g. 25 ->
             // "000000002500".
-            AppEdcA80.A80.FieldData f1 = new AppEdcA80.A80.FieldData("40", String.format("%010d00", amount));
-            AppEdcA80.A80.FieldData f2 = new AppEdcA80.A80.FieldData("45", "000001");
+            FieldData f1 = new FieldData("40", String.format("%010d00", amount));
+            FieldData f2 = new FieldData("45", "000001");
             Log.d("A80",f1.getHexSTR());
             Log.d("A80",f2.getHexSTR());
-            AppEdcA80.A80.FieldData[] fieldArrays = {f1,f2};
-            AppEdcA80.A80.Message message = new AppEdcA80.A80.Message(AppEdcA80.A80.A80_CMD.SALE,fieldArrays);
+            FieldData[] fieldArrays = {f1,f2};
+            Message message = new Message(A80_CMD.SALE,fieldArrays);
             Log.d("A80",message.getHexSTR());
 
             byte [] byte_send = hexStringToByteArray(message.getHexSTR());
             last_byte_sent = byte_send;
-            a80_cmd = AppEdcA80.A80.A80_CMD.SALE;
-            a80_state = AppEdcA80.A80.A80_STATE.ACK;
+            a80_cmd = A80_CMD.SALE;
+            a80_state = A80_STATE.ACK;
             a80_timer = 0;
             a80_set_retry = false;
             a80_retry = 0;
@@ -227,14 +224,14 @@ public class AppEdcA80
                 return false;
             }
 
-            AppEdcA80.A80.FieldData[] fieldArrays = {};
-            AppEdcA80.A80.Message message = new AppEdcA80.A80.Message(AppEdcA80.A80.A80_CMD.CANCEL,fieldArrays);
+            FieldData[] fieldArrays = {};
+            Message message = new Message(A80_CMD.CANCEL,fieldArrays);
             Log.d("A80",message.getHexSTR());
 
             byte [] byte_send = hexStringToByteArray(message.getHexSTR());
             last_byte_sent = byte_send;
-            a80_cmd = AppEdcA80.A80.A80_CMD.CANCEL;
-            a80_state = AppEdcA80.A80.A80_STATE.ACK;
+            a80_cmd = A80_CMD.CANCEL;
+            a80_state = A80_STATE.ACK;
             a80_timer = 0;
             a80_set_retry = false;
             a80_retry = 0;
@@ -261,16 +258,16 @@ public class AppEdcA80
                 return false;
             }
 
-            AppEdcA80.A80.FieldData f1 = new AppEdcA80.A80.FieldData("65", String.format("%06d", invoidNo));
+            FieldData f1 = new FieldData("65", String.format("%06d", invoidNo));
 
-            AppEdcA80.A80.FieldData[] fieldArrays = {f1};
-            AppEdcA80.A80.Message message = new AppEdcA80.A80.Message(AppEdcA80.A80.A80_CMD.VOID,fieldArrays);
+            FieldData[] fieldArrays = {f1};
+            Message message = new Message(A80_CMD.VOID,fieldArrays);
             Log.d("A80",message.getHexSTR());
 
             byte [] byte_send = hexStringToByteArray(message.getHexSTR());
             last_byte_sent = byte_send;
-            a80_cmd = AppEdcA80.A80.A80_CMD.VOID;
-            a80_state = AppEdcA80.A80.A80_STATE.ACK;
+            a80_cmd = A80_CMD.VOID;
+            a80_state = A80_STATE.ACK;
             a80_timer = 0;
             a80_set_retry = false;
             a80_retry = 0;
@@ -286,7 +283,7 @@ public class AppEdcA80
         {
 
             Log.d("A80","ReSend "+a80_cmd);
-            a80_state = AppEdcA80.A80.A80_STATE.ACK;
+            a80_state = A80_STATE.ACK;
             a80_timer = 0;
             a80_retry++;
             send(last_byte_sent);
@@ -344,11 +341,11 @@ public class AppEdcA80
             a80_timer = 0;
             a80_set_retry = false;
             a80_retry = 0;
-            a80_cmd = AppEdcA80.A80.A80_CMD.IDLE;
-            a80_state = AppEdcA80.A80.A80_STATE.IDLE;
-            a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.IDLE;
+            a80_cmd = A80_CMD.IDLE;
+            a80_state = A80_STATE.IDLE;
+            a80_machine_state = A80_MACHINE_STATE.IDLE;
             process_timer = 0;
-            msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.NONE;
+            msg_state = A80_FIELDDATA_STATE.NONE;
             NeedVoidLastTrack = false;
             CountDownAutoVoid = 0;
 
@@ -410,7 +407,7 @@ public class AppEdcA80
                     if(process_timer++ > 120)
                     {
                         process_timer = 0;
-                        a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.IDLE;
+                        a80_machine_state = A80_MACHINE_STATE.IDLE;
                         Log.d("A80","Error! -> Sale Timeout.");
                     }
                     break;
@@ -419,13 +416,13 @@ public class AppEdcA80
                     if(process_timer++ > 120)
                     {
                         process_timer = 0;
-                        a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.IDLE;
+                        a80_machine_state = A80_MACHINE_STATE.IDLE;
                         Log.d("A80","Error! -> Void Timeout.");
                     }
                     break;
             }
 
-            if(a80_cmd != AppEdcA80.A80.A80_CMD.IDLE)
+            if(a80_cmd != A80_CMD.IDLE)
             {
                 // Acts only on a NACK that arrives before any retry has been counted. After the
                 // first retry a80_retry is 1, so later NACKs do not restart the wait.
@@ -448,7 +445,7 @@ public class AppEdcA80
                         IntentCore.SendVarStr("VendingCashless", "ERROR");
                         IntentCore.SendEventError();
                     }
-                    a80_cmd = AppEdcA80.A80.A80_CMD.IDLE;
+                    a80_cmd = A80_CMD.IDLE;
                     a80_timer = 0;
                     a80_set_retry = false;
                     a80_retry = 0;
@@ -494,7 +491,7 @@ public class AppEdcA80
         {
 
             // Checked first because the byte after ETX is the checksum, not data.
-            if(a80_state == AppEdcA80.A80.A80_STATE.LRC)
+            if(a80_state == A80_STATE.LRC)
             {
                 // LRC covers the length bytes, the message data and ETX
                 byte _lrc=0x00;
@@ -516,36 +513,36 @@ public class AppEdcA80
                     HashMap<String,String> fValue = a80_process_msgData(byte_message_data,byte_count);
                     boolean wait_stx = a80_process_result(fValue);
                     if(wait_stx == true)
-                        a80_state = AppEdcA80.A80.A80_STATE.STX;
+                        a80_state = A80_STATE.STX;
                     else
-                        a80_state = AppEdcA80.A80.A80_STATE.IDLE;
+                        a80_state = A80_STATE.IDLE;
 
                 }
                 else
                 {
                     NACK();
-                    a80_state = AppEdcA80.A80.A80_STATE.STX;
+                    a80_state = A80_STATE.STX;
                 }
                 // Reset on both paths so the next frame's data starts at index 0.
                 byte_count = 0;
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.ACK)
+            else if(a80_state == A80_STATE.ACK)
             {
                 // An ACK opens the session that matches the command, and an ACK to a cancel closes
                 // it. Any byte other than ACK or NACK is ignored here.
                 if(b == 0x06)
                 {
                     Log.d("A80","ACK!");
-                    a80_state = AppEdcA80.A80.A80_STATE.STX;
+                    a80_state = A80_STATE.STX;
 
-                    if(a80_cmd == AppEdcA80.A80.A80_CMD.SALE)
-                        a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.SALE;
-                    else if(a80_cmd == AppEdcA80.A80.A80_CMD.VOID)
-                        a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.VOID;
-                    else if(a80_cmd == AppEdcA80.A80.A80_CMD.CANCEL)
-                        a80_machine_state = AppEdcA80.A80.A80_MACHINE_STATE.IDLE;
+                    if(a80_cmd == A80_CMD.SALE)
+                        a80_machine_state = A80_MACHINE_STATE.SALE;
+                    else if(a80_cmd == A80_CMD.VOID)
+                        a80_machine_state = A80_MACHINE_STATE.VOID;
+                    else if(a80_cmd == A80_CMD.CANCEL)
+                        a80_machine_state = A80_MACHINE_STATE.IDLE;
 
-                    a80_cmd = AppEdcA80.A80.A80_CMD.IDLE;
+                    a80_cmd = A80_CMD.IDLE;
 
                 }
                 else if(b == 0x15)
@@ -555,19 +552,19 @@ public class AppEdcA80
                     a80_set_retry = true;
                 }
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.STX)
+            else if(a80_state == A80_STATE.STX)
             {
                 if(b == 0x02)
-                    a80_state = AppEdcA80.A80.A80_STATE.LL1;
+                    a80_state = A80_STATE.LL1;
 
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.LL1)
+            else if(a80_state == A80_STATE.LL1)
             {
                 llll[0] = b;
-                a80_state = AppEdcA80.A80.A80_STATE.LL2;
+                a80_state = A80_STATE.LL2;
 
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.LL2)
+            else if(a80_state == A80_STATE.LL2)
             {
                 llll[1] = b;
                 // The length bytes are BCD: printed as hex and read as decimal, e.g. 0x01 0x23 ->
@@ -575,25 +572,25 @@ public class AppEdcA80
                 String length = String.format("%02x%02x",llll[0],llll[1]);
                 msg_length = Integer.parseInt(length);
                 Log.d("A80",String.format("LLLL %02x%02x -> %d",llll[0],llll[1] ,msg_length));
-                a80_state = AppEdcA80.A80.A80_STATE.ETX;
+                a80_state = A80_STATE.ETX;
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.MSG)
+            else if(a80_state == A80_STATE.MSG)
             {
-                a80_state = AppEdcA80.A80.A80_STATE.ETX;
+                a80_state = A80_STATE.ETX;
             }
-            else if(a80_state == AppEdcA80.A80.A80_STATE.ETX)
+            else if(a80_state == A80_STATE.ETX)
             {
                 // A 0x03 byte always ends the data, so the data is taken to contain none.
                 if(b == 0x03)
                 {
-                    a80_state = AppEdcA80.A80.A80_STATE.LRC;
+                    a80_state = A80_STATE.LRC;
                 }
                 else if(byte_count >= byte_message_data.length)
                 {
                     Log.e("A80","Error! -> Message exceeds "+byte_message_data.length+" bytes.");
                     NACK();
                     byte_count = 0;
-                    a80_state = AppEdcA80.A80.A80_STATE.STX;
+                    a80_state = A80_STATE.STX;
                 }
                 else
                 {
@@ -749,7 +746,7 @@ public class AppEdcA80
             Log.d("A80","P-> "+hexStr);
 
             String type = "";
-            String lenght = "";
+            String length = "";
             String data = "";
             String trans_code = "";
             int count = 0;
@@ -761,7 +758,7 @@ public class AppEdcA80
             // parsed.
             for(byte m: m_data)
             {
-                if(msg_state == AppEdcA80.A80.A80_FIELDDATA_STATE.NONE)
+                if(msg_state == A80_FIELDDATA_STATE.NONE)
                 {
                     // If 0x1C comes before offset 13, the code is shorter than two characters and
                     // the header runs on to a later 0x1C.
@@ -772,35 +769,35 @@ public class AppEdcA80
                         if(trans_code.length() >= 2) {
                             Log.d("A80","TransactionCode:"+trans_code);
                             fValue.put("TransactionCode",trans_code);
-                            msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.TYPE;
+                            msg_state = A80_FIELDDATA_STATE.TYPE;
                         }
                     }
                 }
-                else if(msg_state == AppEdcA80.A80.A80_FIELDDATA_STATE.TYPE)
+                else if(msg_state == A80_FIELDDATA_STATE.TYPE)
                 {
                     type += (char)m;
                     if(type.length()>=2)
                     {
-                        msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.LLLL;
+                        msg_state = A80_FIELDDATA_STATE.LLLL;
                     }
                 }
-                else if(msg_state == AppEdcA80.A80.A80_FIELDDATA_STATE.LLLL)
+                else if(msg_state == A80_FIELDDATA_STATE.LLLL)
                 {
-                    lenght += String.format("%02x",m);
-                    if(lenght.length()>=4) {
+                    length += String.format("%02x",m);
+                    if(length.length()>=4) {
                         // The length bytes are not used. A field ends at 0x1C, and a last field
                         // with no trailing 0x1C is dropped.
-                        msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.FIELD;
+                        msg_state = A80_FIELDDATA_STATE.FIELD;
                     }
                 }
-                else if(msg_state == AppEdcA80.A80.A80_FIELDDATA_STATE.FIELD)
+                else if(msg_state == A80_FIELDDATA_STATE.FIELD)
                 {
                     if(m == 0x1c) {
-                        msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.TYPE;
+                        msg_state = A80_FIELDDATA_STATE.TYPE;
                         // A repeated type overwrites the earlier value.
                         fValue.put(type,data);
                         type = "";
-                        lenght = "";
+                        length = "";
                         data = "";
                     }
                     else
@@ -811,7 +808,7 @@ public class AppEdcA80
                     break;
             }
             // Reset so the next frame starts in the header.
-            msg_state = AppEdcA80.A80.A80_FIELDDATA_STATE.NONE;
+            msg_state = A80_FIELDDATA_STATE.NONE;
 
 
 
@@ -830,13 +827,13 @@ public class AppEdcA80
             String LRC = "00";
 
 
-            public Message(AppEdcA80.A80.A80_CMD type,FieldData [] fieldData)
+            public Message(A80_CMD type,FieldData [] fieldData)
             {
-                if(type == AppEdcA80.A80.A80_CMD.SALE)
+                if(type == A80_CMD.SALE)
                     message_data = TRANSHEADER+PRESENTHEADER_SALE;
-                else if(type == AppEdcA80.A80.A80_CMD.VOID)
+                else if(type == A80_CMD.VOID)
                     message_data = TRANSHEADER+PRESENTHEADER_VOID;
-                else if(type == AppEdcA80.A80.A80_CMD.CANCEL)
+                else if(type == A80_CMD.CANCEL)
                     message_data = TRANSHEADER+PRESENTHEADER_CANCEL;
 
                 for(FieldData f: fieldData)
