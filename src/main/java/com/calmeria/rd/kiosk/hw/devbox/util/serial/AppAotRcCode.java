@@ -35,8 +35,7 @@ public class AppAotRcCode implements AppSerialListener {
 
     @Override
     public byte[] CheckVersionPacket() {
-        byte [] packet = {(byte)0x10,(byte)0x02,(byte)0xA1,(byte)0x10,(byte)0x03,(byte)0xB5};
-        return packet;
+        return new byte[]{(byte)0x10,(byte)0x02,(byte)0xA1,(byte)0x10,(byte)0x03,(byte)0xB5};
     }
 
     @Override

@@ -24,19 +24,17 @@ public class AppEdcDX8000 implements AppSerialListener {
     }
 
     public byte[] CheckVersionPacket() {
-        byte[] data = { 16,2,1,16,3,21};
-        return data;
+        return new byte[]{ 16,2,1,16,3,21};
     }
 
     public boolean ValidateVersionPacket(byte[] data) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     public void onSerialConnect() {
         Log.d("AppEdcDX8000", "onSerialConnect");
         // Each connect resets the protocol state and starts the once-per-second service loop.
-        AppEdcDX8000.DX8000.getInstance().Init();
+        DX8000.getInstance().Init();
     }
 
     public void onSerialConnectError(Exception e) {
@@ -47,7 +45,7 @@ public class AppEdcDX8000 implements AppSerialListener {
         Log.d("AppEdcDX8000", "onSerialRead-1");
         // A read may carry any part of a frame. Bytes go one at a time into the receive state
         // machine, so a frame may span several reads.
-        AppEdcDX8000.DX8000.getInstance().RecvByteArray(data);
+        DX8000.getInstance().RecvByteArray(data);
     }
 
     public void onSerialRead(ArrayDeque<byte[]> datas) {
@@ -58,7 +56,7 @@ public class AppEdcDX8000 implements AppSerialListener {
         Log.d("AppEdcDX8000", "onSerialIoError");
         // Stops the service loop, so timeouts no longer advance; online stays false until the next
         // connect calls Init.
-        AppEdcDX8000.DX8000.getInstance().Stop();
+        DX8000.getInstance().Stop();
     }
 
     static {
@@ -72,7 +70,7 @@ public class AppEdcDX8000 implements AppSerialListener {
         return dx8000;
     }
 
-    public static native int JNIXCoinCashlessSetAmount(int on, int amount, int tranChk);
+    public static native int JNIXCoinCashlessSetAmount(int type, int amount, int promo);
 
     public static class DX8000 {
         public DX8000() {
@@ -181,14 +179,12 @@ public class AppEdcDX8000 implements AppSerialListener {
          * is pending; a refusal reports ERROR through IntentCore.
          */
         public boolean Sale(int amount, int promoAmount) {
-            FieldData temp;
             FieldData[] data;
 
             if (dx8000_cmd == DX8000_CMD.IDLE && dx8000_machine_state == DX8000_MACHINE_STATE.IDLE && NeedVoidLastTrack == false) {
                 // The amount is zero-padded to ten digits plus "00", e.g. 25 -> "000000002500".
-                temp = new FieldData("40", String.format("%010d00", amount));
                 data = new FieldData[2];
-                data[0] = temp;
+                data[0] = new FieldData("40", String.format("%010d00", amount));
                 data[1] = new FieldData("45", String.format("%06d", 1));
                 Message mes = new Message(DX8000_CMD.SALE, data);
                 Log.d("DX8000", mes.getHexSTR());
@@ -235,15 +231,13 @@ public class AppEdcDX8000 implements AppSerialListener {
 
             // Throws NumberFormatException when trackNo is not a decimal integer.
             int invoidNo=Integer.parseInt(trackNo);
-            FieldData temp;
             FieldData[] data;
             if (dx8000_cmd != DX8000_CMD.IDLE) {
                 Log.e("DEVBOX/DX8000","Error! DX8000 is processing...");
                 return false;
             }
-            temp = new FieldData("65", String.format("%06d", invoidNo));
             data = new FieldData[1];
-            data[0] = temp;
+            data[0] = new FieldData("65", String.format("%06d", invoidNo));
             Message mes = new Message(DX8000_CMD.VOID, data);
             Log.d("DX8000", mes.getHexSTR());
             byte[] byte_send = hexStringToByteArray(mes.getHexSTR());
@@ -471,7 +465,6 @@ public class AppEdcDX8000 implements AppSerialListener {
          * then the LRC byte. IDLE ignores every byte. The return value is always 0.
          */
         private int dx8000_data_verify(byte b) {
-            int r = 0;
             //compare state
             //LRC
             if (dx8000_state == DX8000_STATE.LRC) {
@@ -548,7 +541,7 @@ public class AppEdcDX8000 implements AppSerialListener {
                     byte_count++;
                 }
             }
-            return r;
+            return 0;
         }
 
         /**
@@ -659,7 +652,7 @@ public class AppEdcDX8000 implements AppSerialListener {
             Log.d("DX8000", "P-> " + hexStr);
 
             String type = "";
-            String lenght = "";
+            String length = "";
             String data = "";
             int count = 0;
             String trans_code = "";
@@ -688,8 +681,8 @@ public class AppEdcDX8000 implements AppSerialListener {
                         msg_state = DX8000_FIELDDATA_STATE.LLLL;
                     }
                 } else if (msg_state == DX8000_FIELDDATA_STATE.LLLL) {
-                    lenght += String.format("%02x", m);
-                    if (lenght.length() >= 4) {
+                    length += String.format("%02x", m);
+                    if (length.length() >= 4) {
                         msg_state = DX8000_FIELDDATA_STATE.FIELD;
                     }
                 } else if (msg_state == DX8000_FIELDDATA_STATE.FIELD) {
@@ -697,7 +690,7 @@ public class AppEdcDX8000 implements AppSerialListener {
                         msg_state = DX8000_FIELDDATA_STATE.TYPE;
                         fValue.put(type, data);
                         type = "";
-                        lenght = "";
+                        length = "";
                         data = "";
                     } else {
                         data += (char) m;
@@ -774,7 +767,7 @@ public class AppEdcDX8000 implements AppSerialListener {
              */
             public String getLRC() {
                 byte[] byte_data = hexStringToByteArray(LLLL + mes_data + ETX);
-                byte lrc_check = (byte) 0x00;
+                byte lrc_check = 0x00;
                 for (byte b : byte_data) {
                     lrc_check = (byte) (lrc_check ^ b);
                 }
