@@ -35,8 +35,8 @@ public class MultiPortSerialService extends Service {
     }
 
     public class SerialServiceInstance implements SerialListener {
-        private final ArrayDeque<MultiPortSerialService.QueueItem> queue1, queue2;
-        private final MultiPortSerialService.QueueItem lastRead;
+        private final ArrayDeque<QueueItem> queue1, queue2;
+        private final QueueItem lastRead;
 
         private boolean connected;
         private SerialListener listener;
@@ -44,8 +44,8 @@ public class MultiPortSerialService extends Service {
         public DevService.serialModule module;
         public boolean isUnknown = true;
 
-        public SerialServiceInstance(Handler mainLooper, IBinder binder, ArrayDeque<MultiPortSerialService.QueueItem> queue1,
-                                     ArrayDeque<MultiPortSerialService.QueueItem> queue2, MultiPortSerialService.QueueItem lastRead,
+        public SerialServiceInstance(Handler mainLooper, IBinder binder, ArrayDeque<QueueItem> queue1,
+                                     ArrayDeque<QueueItem> queue2, QueueItem lastRead,
                                      DevService.serialModule module) {
             this.queue1 = queue1;
             this.queue2 = queue2;
@@ -127,7 +127,7 @@ public class MultiPortSerialService extends Service {
                     if (listener != null) {
                         listener.onSerialConnect();
                     } else {
-                        queue2.add(new MultiPortSerialService.QueueItem(MultiPortSerialService.QueueType.Connect));
+                        queue2.add(new QueueItem(QueueType.Connect));
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class MultiPortSerialService extends Service {
                     if (listener != null) {
                         listener.onSerialConnectError(e);
                     } else {
-                        queue2.add(new MultiPortSerialService.QueueItem(MultiPortSerialService.QueueType.ConnectError, e));
+                        queue2.add(new QueueItem(QueueType.ConnectError, e));
                         disconnect();
                     }
                 }
@@ -167,8 +167,8 @@ public class MultiPortSerialService extends Service {
                             listener.onSerialRead(datas);
                         }
                     } else {
-                        if (queue2.isEmpty() || queue2.getLast().type != MultiPortSerialService.QueueType.Read)
-                            queue2.add(new MultiPortSerialService.QueueItem(MultiPortSerialService.QueueType.Read));
+                        if (queue2.isEmpty() || queue2.getLast().type != QueueType.Read)
+                            queue2.add(new QueueItem(QueueType.Read));
                         queue2.getLast().add(data);
                     }
                 }
@@ -187,7 +187,7 @@ public class MultiPortSerialService extends Service {
                     if (listener != null) {
                         listener.onSerialIoError(e);
                     } else {
-                        queue2.add(new MultiPortSerialService.QueueItem(MultiPortSerialService.QueueType.IoError, e));
+                        queue2.add(new QueueItem(QueueType.IoError, e));
                         disconnect();
                     }
                 }
@@ -312,8 +312,8 @@ public class MultiPortSerialService extends Service {
         for (Map.Entry<String, DevService.serialModule> entry : DevService.mapInstance.entrySet()) {
             final DevService.serialModule module = entry.getValue();
             SerialServiceInstance ssi = new SerialServiceInstance(mainLooper, binder,
-                    new ArrayDeque<MultiPortSerialService.QueueItem>(), new ArrayDeque<MultiPortSerialService.QueueItem>(),
-                    new MultiPortSerialService.QueueItem(MultiPortSerialService.QueueType.Read), module);
+                    new ArrayDeque<QueueItem>(), new ArrayDeque<QueueItem>(),
+                    new QueueItem(QueueType.Read), module);
 
             try {
                 if (module == null) {
